@@ -1,0 +1,33 @@
+package nl.solrinor.kafka.servlets
+
+import java.io.Writer
+
+import grizzled.slf4j.Logging
+import org.json4s.{JNothing, JValue, DefaultFormats, Formats}
+import org.scalatra.json.{JacksonJsonSupport}
+import org.scalatra.{GZipSupport, ScalatraParamsImplicits, ScalatraServlet}
+
+trait JsonServlet extends ScalatraServlet with ScalatraParamsImplicits with JacksonJsonSupport with GZipSupport with Logging {
+  protected implicit val jsonFormats: Formats = DefaultFormats
+
+  before()      { contentType = formats("json") }
+
+  override protected def writeJson(json: JValue, writer: Writer): Unit = {
+    // An absent or unparseable "pretty" parameter falls back to compact output.
+    val pretty: Boolean = params(request).getAsOrElse("pretty", false)
+
+    json match {
+      // JNothing writes no body at all, so an empty result gives an empty response instead of
+      // "null".
+      case JNothing =>
+      case json =>
+        if (pretty) {
+          mapper.writerWithDefaultPrettyPrinter().writeValue(writer, json)
+        }
+        else {
+          mapper.writeValue(writer, json)
+        }
+    }
+  }
+
+}
