@@ -3,6 +3,7 @@ package nl.solrinor.kafka.dao.zookeeper
 import java.io.UnsupportedEncodingException
 
 import grizzled.slf4j.Logging
+import kafka.controller.KafkaController
 import kafka.utils.ZKStringSerializer
 import org.I0Itec.zkclient.ZkClient
 import org.apache.curator.RetryPolicy
@@ -96,7 +97,7 @@ class KafkaZkClient(
       yield Serialization.read[TopicConfig](json)
   }
 
-  def getControllerBrokerId(): Option[Int] = getDataForPath(KafkaZkPaths.controllerPath).map(_.toInt)
+  def getControllerBrokerId(): Option[Int] = getDataForPath(KafkaZkPaths.controllerPath).map(KafkaController.parseControllerId)
 
   def getControllerEpoch(): Option[Int] = getDataForPath(KafkaZkPaths.controllerEpochPath).map(_.toInt)
 
