@@ -7,8 +7,7 @@ import org.junit.Test
 class JsonServletTest {
 
   @Test def prettyPrintsOnlyWhenAsked(): Unit = {
-    val compact = """{"version":1,"config":{"retention.ms":"86400000"}}"""
-    assertEquals(compact, get("/zookeeper/config/topics/logs.app?pretty=maybe").body)
+    assertEquals("""{"version":1,"config":{"retention.ms":"86400000"}}""", get("/zookeeper/config/topics/logs.app?pretty=maybe").body)
     assertEquals("{\n  \"version\" : 1,\n  \"config\" : {\n    \"retention.ms\" : \"86400000\"\n  }\n}",
       get("/zookeeper/config/topics/logs.app?pretty=true").body)
   }
