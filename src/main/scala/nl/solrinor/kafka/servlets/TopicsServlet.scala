@@ -19,14 +19,15 @@ class TopicsServlet(zkClient: KafkaZkClient)
         // A topic is flagged internal only by its name appearing in InternalTopics.
         val isInternal = InternalTopics.contains(topicName)
         val partitions = zkClient.getAllTopicPartitions(topic.get)
-        val partitionStates = partitions.map(partition => (partition, zkClient.getTopicPartitionState(topicName, partition).get))
+        val partitionStates = partitions.map(partition => (partition, zkClient.getTopicPartitionState(topicName, partition)))
         val kafkaPartitions = partitionStates.map {
           case (partition, state) =>
             val replicas = zkClient.getTopicPartitionReplicas(topic.get, partition).toList
-            KafkaPartition(partition, replicas, state.leader, state.isr)
+            // Until a leader is elected there is no state: no leader (-1) and an empty isr.
+            KafkaPartition(partition, replicas, state.map(_.leader).getOrElse(-1), state.map(_.isr).getOrElse(Nil))
         }
-        val topicConfig = zkClient.getTopicConfig(topicName).get
-        val topicProps = topicConfigToProperties(topicConfig)
+        val topicConfig = zkClient.getTopicConfig(topicName)
+        val topicProps = topicConfig.map(topicConfigToProperties).getOrElse(new Properties())
         (topicName, KafkaTopic(isInternal, kafkaPartitions.toList, topicProps))
     }
     // Keyed by topic name, so the response maps each name to its topic; if a name occurred twice,

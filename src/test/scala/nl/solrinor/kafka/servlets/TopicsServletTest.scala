@@ -1,5 +1,6 @@
 package nl.solrinor.kafka.servlets
 
+import kafka.utils.ZkUtils
 import nl.solrinor.kafka.TestCluster._
 import org.json4s.JBool
 import org.json4s.jackson.JsonMethods.parse
@@ -17,6 +18,14 @@ class TopicsServletTest {
     assertEquals(JBool(false), logsApp \ "isInternal")
     assertEquals(parse("""{"retention.ms":"86400000"}"""), logsApp \ "config")
     assertEquals(Set(0, 1), (logsApp \ "partitions" \ "id").values.asInstanceOf[List[Any]].toSet)
+  }
+
+  @Test def topicBeforeItsLeaderAndConfig(): Unit = {
+    // Assigned to broker 1, which is down, so no leader is elected; no config node is written.
+    ZkUtils.createPersistentPath(zk, ZkUtils.getTopicPath("unled"), """{"version":1,"partitions":{"0":[1]}}""")
+    try assertEquals(parse("""{"isInternal":false,"partitions":[{"id":0,"replicas":[1],"leader":-1,"isr":[]}],"config":{}}"""),
+      get("/topics/").json \ "unled")
+    finally ZkUtils.deletePath(zk, ZkUtils.getTopicPath("unled"))
   }
 
   @Test def metricNames(): Unit = {
