@@ -45,7 +45,10 @@ class KafkaZkClient(
    */
   def start(): Unit = client.start()
   
-  def close(): Unit = client.close()
+  def close(): Unit = {
+    client.close()
+    kafkaInternalClient.close()
+  }
 
   /**
    * Child names are parsed after the Try, so a non-numeric name throws NumberFormatException
