@@ -27,12 +27,12 @@ class ZookeeperServlet(zkClient:KafkaZkClient) extends ScalatraServlet with Json
   // A named parameter matches a single path segment, so "/partitions" below is a separate route,
   // and a name containing "/" never reaches these handlers.
   get("/brokers/topics/:topicName") {
-    val topicName = params.as[String]("topicName")
+    val topicName = params("topicName")
     zkClient.getTopic(topicName)
   }
 
   get("/brokers/topics/:topicName/partitions") {
-    val topicName = params.as[String]("topicName")
+    val topicName = params("topicName")
     zkClient.getAllTopicPartitions(topicName)
   }
 
@@ -43,7 +43,7 @@ class ZookeeperServlet(zkClient:KafkaZkClient) extends ScalatraServlet with Json
   }
 
   get("/config/topics/:topicName") {
-    val topicName = params.as[String]("topicName")
+    val topicName = params("topicName")
     zkClient.getTopicConfig(topicName)
   }
 
@@ -60,38 +60,38 @@ class ZookeeperServlet(zkClient:KafkaZkClient) extends ScalatraServlet with Json
   }
 
   get("/consumers/:consumerGroupId/ids") {
-    val consumerGroupId = params.as[String]("consumerGroupId")
+    val consumerGroupId = params("consumerGroupId")
     zkClient.getAllConsumerGroupConsumerIds(consumerGroupId)
   }
 
   get("/consumers/:consumerGroupId/ids/:consumerId") {
-    val consumerGroupId = params.as[String]("consumerGroupId")
-    val consumerId = params.as[String]("consumerId")
+    val consumerGroupId = params("consumerGroupId")
+    val consumerId = params("consumerId")
     zkClient.getConsumerGroupConsumer(consumerGroupId, consumerId)
   }
 
   get("/consumers/:consumerGroupId/owner") {
-    val consumerGroupId = params.as[String]("consumerGroupId")
+    val consumerGroupId = params("consumerGroupId")
     zkClient.getConsumerGroupTopicNames(consumerGroupId)
   }
 
   get("/consumers/:consumerGroupId/owner/:topicName") {
-    val consumerGroupId = params.as[String]("consumerGroupId")
-    val topicName = params.as[String]("topicName")
+    val consumerGroupId = params("consumerGroupId")
+    val topicName = params("topicName")
     zkClient.getConsumerGroupPartitionIds(consumerGroupId, topicName)
   }
 
   // Unlike the parameters before it, partitionId must parse as an Int.
   get("/consumers/:consumerGroupId/owner/:topicName/:partitionId") {
-    val consumerGroupId = params.as[String]("consumerGroupId")
-    val topicName = params.as[String]("topicName")
+    val consumerGroupId = params("consumerGroupId")
+    val topicName = params("topicName")
     val partitionId = params.as[Int]("partitionId")
     zkClient.getConsumerOwner(consumerGroupId, topicName, partitionId)
   }
 
   get("/consumers/:consumerGroupId/offsets/:topicName/:partitionId") {
-    val consumerGroupId = params.as[String]("consumerGroupId")
-    val topicName = params.as[String]("topicName")
+    val consumerGroupId = params("consumerGroupId")
+    val topicName = params("topicName")
     val partitionId = params.as[Int]("partitionId")
     zkClient.getConsumerOffset(consumerGroupId, topicName, partitionId)
   }
