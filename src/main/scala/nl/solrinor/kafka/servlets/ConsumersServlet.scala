@@ -8,7 +8,7 @@ import org.scalatra.ScalatraServlet
 
 class ConsumersServlet(zkClient: KafkaZkClient) extends ScalatraServlet with JsonServlet {
 
-  val kafkaClient = new KafkaClient(zkClient);
+  val kafkaClient = new KafkaClient(zkClient)
 
   get("/") {
     val consumerGroupIds = zkClient.getAllConsumerGroupsIds
@@ -39,7 +39,7 @@ class ConsumersServlet(zkClient: KafkaZkClient) extends ScalatraServlet with Jso
         val lag = (offset != -1L && logEndOffset != -1) match {
           // Example: log end offset 120 and committed offset 100 give a lag of 20.
           case true => logEndOffset - offset
-          case false => -1L;
+          case false => -1L
         }
         ConsumerDetails(consumerGroupId, topicName, partitionId, offset, logEndOffset, lag, owner)
       })
@@ -49,7 +49,7 @@ class ConsumersServlet(zkClient: KafkaZkClient) extends ScalatraServlet with Jso
   private def getPartitionOwners(consumerGroupId: String, topicPartitions: Seq[TopicAndPartition]): Map[TopicAndPartition, String] = {
     topicPartitions.flatMap(topicAndPartition => {
       zkClient.getConsumerOwner(consumerGroupId, topicAndPartition.topic, topicAndPartition.partition) match {
-        case Some(owner) => Some(topicAndPartition, owner)
+        case Some(owner) => Some((topicAndPartition, owner))
         case None => None
       }
     }).toMap
