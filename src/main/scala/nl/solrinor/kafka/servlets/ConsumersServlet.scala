@@ -60,7 +60,7 @@ class ConsumersServlet(zkClient: KafkaZkClient) extends ScalatraServlet with Jso
    */
   private def getPartitionLogSizes(topicPartitions: Seq[TopicAndPartition]): Map[TopicAndPartition, Long] = {
     topicPartitions.map(topicPartition => {
-      val hwm = kafkaClient.getPartitionHighWaterMarkOffsets(topicPartition.topic, topicPartition.partition)
+      val hwm = kafkaClient.getPartitionHighWaterMarkOffset(topicPartition.topic, topicPartition.partition)
       (topicPartition, hwm)
     }).toMap
   }

@@ -40,7 +40,7 @@ class KafkaClient(zkClient: KafkaZkClient) extends Logging {
    * The log end offset the partition's leader reports, or -1 when there is no leader or it can't
    * be asked.
    */
-  def getPartitionHighWaterMarkOffsets(topic: String, partition: Int): Long = Try {
+  def getPartitionHighWaterMarkOffset(topic: String, partition: Int): Long = Try {
     val zk = zkClient.kafkaInternalClient
     val leader = ZkUtils.getLeaderForPartition(zk, topic, partition).flatMap(ZkUtils.getBrokerInfo(zk, _)).get
     val consumer = new SimpleConsumer(leader.host, leader.port, 10000, 64 * 1024, clientId)
