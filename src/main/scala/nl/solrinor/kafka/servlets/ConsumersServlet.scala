@@ -26,7 +26,7 @@ class ConsumersServlet(zkClient: KafkaZkClient) extends ScalatraServlet with Jso
 
       val partitionOffsets = kafkaClient.getPartitionOffsets(consumerGroupId, topicAndPartitions)
       val partitionOwners = getPartitionOwners(consumerGroupId, topicAndPartitions)
-      val partitionLogsizes = getPartitionLogSizes(topicAndPartitions)
+      val partitionLogSizes = getPartitionLogSizes(topicAndPartitions)
 
       topicAndPartitions.map(topicAndPartition => {
         val topicName = topicAndPartition.topic
@@ -34,7 +34,7 @@ class ConsumersServlet(zkClient: KafkaZkClient) extends ScalatraServlet with Jso
 
         val owner = partitionOwners.getOrElse(topicAndPartition, "unknown")
         val offset = partitionOffsets.getOrElse(topicAndPartition, -1L)
-        val logEndOffset = partitionLogsizes.getOrElse(topicAndPartition, -1L)
+        val logEndOffset = partitionLogSizes.getOrElse(topicAndPartition, -1L)
         // -1 marks an unknown offset; the lag is then unknown as well
         val lag = (offset != -1L && logEndOffset != -1) match {
           // Example: log end offset 120 and committed offset 100 give a lag of 20.
