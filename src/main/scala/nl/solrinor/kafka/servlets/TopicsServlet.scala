@@ -2,6 +2,7 @@ package nl.solrinor.kafka.servlets
 
 import java.util.Properties
 
+import kafka.api.LeaderAndIsr
 import kafka.common.Topic.InternalTopics
 import nl.solrinor.kafka.dao.zookeeper.{KafkaZkClient, TopicConfig}
 import nl.solrinor.kafka.entities.{KafkaPartition, KafkaTopic}
@@ -23,8 +24,8 @@ class TopicsServlet(zkClient: KafkaZkClient)
         val kafkaPartitions = partitionStates.map {
           case (partition, state) =>
             val replicas = zkClient.getTopicPartitionReplicas(topic.get, partition).toList
-            // Until a leader is elected there is no state: no leader (-1) and an empty isr.
-            KafkaPartition(partition, replicas, state.map(_.leader).getOrElse(-1), state.map(_.isr).getOrElse(Nil))
+            // Until a leader is elected there is no state: no leader and an empty isr.
+            KafkaPartition(partition, replicas, state.map(_.leader).getOrElse(LeaderAndIsr.NoLeader), state.map(_.isr).getOrElse(Nil))
         }
         val topicConfig = zkClient.getTopicConfig(topicName)
         val topicProps = topicConfig.map(topicConfigToProperties).getOrElse(new Properties())

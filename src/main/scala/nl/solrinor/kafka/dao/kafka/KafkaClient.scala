@@ -4,7 +4,7 @@ import grizzled.slf4j.Logging
 import kafka.api.{OffsetFetchRequest, OffsetFetchResponse, OffsetRequest, Request}
 import kafka.client.ClientUtils
 import kafka.common.{ErrorMapping, TopicAndPartition}
-import kafka.consumer.SimpleConsumer
+import kafka.consumer.{ConsumerConfig, SimpleConsumer}
 import kafka.utils.ZkUtils
 import nl.solrinor.kafka.dao.zookeeper.KafkaZkClient
 import scala.util.{Failure, Success, Try}
@@ -43,7 +43,7 @@ class KafkaClient(zkClient: KafkaZkClient) extends Logging {
   def getPartitionHighWaterMarkOffset(topic: String, partition: Int): Long = Try {
     val zk = zkClient.kafkaInternalClient
     val leader = ZkUtils.getLeaderForPartition(zk, topic, partition).flatMap(ZkUtils.getBrokerInfo(zk, _)).get
-    val consumer = new SimpleConsumer(leader.host, leader.port, 10000, 64 * 1024, clientId)
+    val consumer = new SimpleConsumer(leader.host, leader.port, 10000, ConsumerConfig.SocketBufferSize, clientId)
     try {
       consumer.earliestOrLatestOffset(TopicAndPartition(topic, partition), OffsetRequest.LatestTime, Request.OrdinaryConsumerId)
     } finally {
